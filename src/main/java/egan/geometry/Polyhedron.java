@@ -2,6 +2,7 @@ package egan.geometry;
 
 import egan.util.Utils;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 /**
@@ -67,7 +68,7 @@ public class Polyhedron {
                 for (; m>0 && angle[fv[m-1]] > angle[j]; m--) fv[m] = fv[m-1];
                 fv[m] = j;
             }
-            p.face_vertices[f] = java.util.Arrays.copyOf(fv, k);
+            p.face_vertices[f] = Arrays.copyOf(fv, k);
         }
         return p;
     }

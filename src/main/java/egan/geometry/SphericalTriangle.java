@@ -1,5 +1,7 @@
 package egan.geometry;
 
+import java.util.Arrays;
+
 /**
  * A spherical triangle and the tiling of the sphere by its reflections.
  * Edge e is the edge opposite vertex e; each tile labels its edges as the
@@ -86,7 +88,7 @@ public class SphericalTriangle
 			if (r == nt)
 				{
 				if (nt == n) continue;
-				int[] st = java.util.Arrays.copyOf(t[q].steps, t[q].steps.length + 1);
+				int[] st = Arrays.copyOf(t[q].steps, t[q].steps.length + 1);
 				st[st.length - 1] = e;
 				t[nt] = new SphericalTriangle(iso, st);
 				centres[nt++] = c;
