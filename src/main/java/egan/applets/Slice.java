@@ -137,7 +137,7 @@ public class Slice extends Applet implements Runnable, MouseListener
 			if (ptype < 0) ptype = (int) (Math.random() * PTYPES);
 			else ptype = (ptype + 1) % PTYPES;
 
-			faceInCommon = (boolean[][][]) null;
+			faceInCommon = null;
 			boolean cell600 = (ptype == 4), dual600 = (ptype == 5);
 
 			if(ptype == 0)
@@ -440,14 +440,14 @@ public class Slice extends Applet implements Runnable, MouseListener
 				
 				//the 120-cell is built as the dual of the 600-cell
 				int nDualVertices = nhyperfaces;
-				double[][] dualVertices = (double[][]) null;
+				double[][] dualVertices = null;
 				int nDualHyperfaces = nvertices;
 				int edgesPerDualHyperface = 30;
-				int[][] dualHyperfaces = (int[][]) null;
+				int[][] dualHyperfaces = null;
 				int nDualEdges = 1200;
-				int[][] dualEdges = (int[][]) null;
-				BitSet[][] dualEdgeFlags = (BitSet[][]) null;
-				int[][][] dualEdgeFaces = (int[][][]) null;
+				int[][] dualEdges = null;
+				BitSet[][] dualEdgeFlags = null;
+				int[][][] dualEdgeFaces = null;
 				int[] hec = null; //hyperface edge count/index
 				int nde = 0; //next dual edge
 				if(dual600)
@@ -663,8 +663,8 @@ public class Slice extends Applet implements Runnable, MouseListener
 			xx = new int[edgesPerHyperface+1];
 			yy = new int[edgesPerHyperface+1];
 
-			double[][] prevR = (double[][]) null;
-			double[][] newR = (double[][]) null;
+			double[][] prevR = null;
+			double[][] newR = null;
 			for (int d1 = 0; d1 < 3; d1++)
 				for (int d2 = d1+1; d2 < 4; d2++)
 					{
