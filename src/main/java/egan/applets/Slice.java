@@ -274,9 +274,7 @@ public class Slice extends Applet implements Runnable, MouseListener
 								}
 							else if (p1 == q1 || p1 == q2 || p2 == q1 || p2 == q2) ok = true;
 
-							boolean[] zs = fic[i];
-							fic[j][i] = ok;
-							zs[j] = ok;
+							fic[i][j] = fic[j][i] = ok;
 							}
 						}
 					}
@@ -358,9 +356,7 @@ public class Slice extends Applet implements Runnable, MouseListener
 				}
 			else if (cell600 || dual600)
 				{
-				int mf = 5;
-				int ns = 3;
-				int[][] vA = { { 1, mf }, { 1, 2 }, { 1, ns } };
+				int[][] vA = { { 1, 5 }, { 1, 2 }, { 1, 3 } };
 				SphericalTriangle canonical = new SphericalTriangle(vA);
 				SphericalTriangle[] tiles = canonical.tiling(120);
 
@@ -376,8 +372,7 @@ public class Slice extends Applet implements Runnable, MouseListener
 					if (ti.parity == 1)
 						{
 						double[] q = vertices[np] = quaternionFromRotation(ti.isometry);
-						vertices[np+60] = new double[4];
-						double[] mq = vertices[np+60];
+						double[] mq = vertices[np+60] = new double[4];
 						for (int j = 0; j<4; j++) mq[j] = -q[j];
 						tindx[np] = i;
 						ti.id = np;
@@ -418,8 +413,7 @@ public class Slice extends Applet implements Runnable, MouseListener
 						int[] steps = nearLinks[k];
 						int nsteps = steps.length;
 						for(int l = 0; l<nsteps; l++) ti = ti.links[steps[l]];
-						int jj;
-						jj = ti.id;
+						int jj = ti.id;
 						if (dsq(vertices[ii], vertices[jj]) > csd + eps) jj += 60;
 
 						for (int offs = 0; offs<=60; offs += 60)
@@ -577,9 +571,7 @@ public class Slice extends Applet implements Runnable, MouseListener
 								int dfj1 = dfj[1];
 								if (dfi0 == dfj0 || dfi0 == dfj1 || dfi1 == dfj0 || dfi1 == dfj1)
 									{
-									boolean[] zs = fic[i];
-									fic[j][i] = true;
-									zs[j] = true;
+									fic[i][j] = fic[j][i] = true;
 									}
 								}
 							}
@@ -633,15 +625,9 @@ public class Slice extends Applet implements Runnable, MouseListener
 									}
 								if(ok)
 									{
-									boolean[] zs = fic[i];
-									fic[j][i] = true;
-									zs[j] = true;
-									zs = fic[i];
-									fic[k][i] = true;
-									zs[k] = true;
-									zs = fic[j];
-									fic[k][j] = true;
-									zs[k] = true;
+									fic[i][j] = fic[j][i] = true;
+									fic[i][k] = fic[k][i] = true;
+									fic[j][k] = fic[k][j] = true;
 									}
 								}
 							}
@@ -872,8 +858,7 @@ public class Slice extends Applet implements Runnable, MouseListener
 			b = bd/d;
 			c = cd/d;
 			}
-		double[] q = new double[] {a, b, c, d};
-		return q;
+		return new double[] {a, b, c, d};
 		}
 
 	private static double dsq(double[] a, double[] b)
