@@ -799,10 +799,10 @@ public class Slice extends Applet implements Runnable, MouseListener
 					yy[j] = pcp[1];
 					}
 				double bri = faceBrightness[i];
-				int ns = faceHyperface[i];
+				int hf = faceHyperface[i];
 				if(pass == 0)
 					{
-					g.setColor(palette[ns][1+(bri<0.1?0:bri>0.6?2:1)]);
+					g.setColor(palette[hf][1+(bri<0.1?0:bri>0.6?2:1)]);
 					g.fillPolygon(xx, yy, nfv);
 					}
 				else
