@@ -265,7 +265,7 @@ public class Solid extends Applet
                 // discard fake vertices in counts
                 final int ei = eid[i];
                 if ((ei & 0x18000000) != 0 &&
-                    (ei & 0x20000000) == 0) {
+                    (ei & Gon3D.FAKE_EDGE) == 0) {
                     final int fi = ei & 0xFFFF;
                     final boolean ff = faceFront[offset + fi];
                     if (ff) {
@@ -280,9 +280,9 @@ public class Solid extends Applet
 
                         final int fi1 = ei1 & 0xFFFF, fi2 = ei2 & 0xFFFF;
                         final boolean fic1 = (ei1 & 0x18000000) != 0 &&
-                          (ei1 & 0x20000000) == 0;
+                          (ei1 & Gon3D.FAKE_EDGE) == 0;
                         final boolean fic2 = (ei2 & 0x18000000) != 0 &&
-                          (ei2 & 0x20000000) == 0;
+                          (ei2 & Gon3D.FAKE_EDGE) == 0;
 
                         if ((fic1 && !faceFront[offset+fi1]) || 
                           (fic2 && !faceFront[offset+fi2])) {
@@ -300,7 +300,7 @@ public class Solid extends Applet
                 back.addElement(gnd);
             else {
                 gnd.BSPsplit(this.ph[1].faces[splitFace],
-                  1<<29, null, tolerance, null, extParts,
+                  Gon3D.FAKE_EDGE, null, tolerance, null, extParts,
                   extParts, front);
             }
         }
@@ -382,7 +382,7 @@ public class Solid extends Applet
 
                             for (int j=0; j<nv; j++) {
 
-                                final boolean fake = (eid[j] & 0x20000000) != 0;
+                                final boolean fake = (eid[j] & Gon3D.FAKE_EDGE) != 0;
                                 if ((!fake && ep==1) || (fake && ep==0)) {
                                     final int k = (j + 1) % nv;
                                     line.setLine(xp[j], yp[j], xp[k], yp[k]);

@@ -12,7 +12,7 @@ public interface BSPobject {
      * Cut this object by the plane {n0, n1, n2, d}, n.x = d.  New edges
      * along the cut carry edgeID; if span is not null it holds the two
      * ends of the stretch of the cut that carries edgeID, and the rest
-     * of the cut is a fake edge, 0x20000000.  Points within tolerance of
+     * of the cut is a fake edge, Gon3D.FAKE_EDGE.  Points within tolerance of
      * the plane lie on it.  If sides is not null it receives the piece
      * behind the plane (n.x < d) and the piece in front, or null where
      * there is none.  The piece behind goes to behind, the piece in front
